@@ -119,7 +119,7 @@ public class TaskIntentService extends IntentService {
 
 	class checkRows extends AsyncTask<String, String, String> {
 
-		protected void onPreExcute() {
+		protected void onPreExecute() {
 			super.onPreExecute();
 
 		}
