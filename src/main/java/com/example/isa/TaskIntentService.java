@@ -83,7 +83,7 @@ public class TaskIntentService extends IntentService {
 				// process is recreated.
 				old_rows = prefs.getInt("old_rows", 0);
 
-				new checkRows().execute();
+				new checkRows().execute().get();
 
 			} catch (Exception e) {
 
@@ -218,8 +218,9 @@ public class TaskIntentService extends IntentService {
 
 			Toast.makeText(this, "Class not found", Toast.LENGTH_SHORT).show();
 		}
+		it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		PendingIntent StartIntent = PendingIntent.getActivity(
-				getApplicationContext(), 0, it, Intent.FLAG_ACTIVITY_NEW_TASK);
+				getApplicationContext(), 0, it, 0);
 		mNotification.setLatestEventInfo(getApplicationContext(),
 				MyNotificationTitle, MyNotificationText, StartIntent);
 
