@@ -76,8 +76,7 @@ public class TaskIntentService extends IntentService {
 
 		}
 
-		final Object o = this;
-		synchronized (o) {
+		synchronized (this) {
 			try {
 				// The count is reloaded from preferences because the static value is lost when the
 				// process is recreated.
