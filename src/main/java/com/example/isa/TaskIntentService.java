@@ -48,8 +48,7 @@ public class TaskIntentService extends IntentService {
 		prefs = PreferenceManager
 				.getDefaultSharedPreferences(getApplicationContext());
 		refresh = prefs.getString("refresh", "1");
-		int delay;
-		delay = 60000;
+		int delay = 60000;
 		// The refresh preference holds minutes as text, so "1" gives 60000 ms and "15" gives
 		// 900000 ms; a non-numeric value throws here.
 		long refr = Integer.parseInt(refresh) * delay;
