@@ -91,9 +91,7 @@ public class TaskIntentService extends IntentService {
 	}
 
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		if (intent == null)
-			;
-		else
+		if (intent != null)
 			super.onStartCommand(intent, flags, startId);
 
 		Log.d("TaskService", "onStartCommand");
